@@ -20,7 +20,7 @@ import dev.ralvirex.kuper.ui.viewholders.ComponentViewHolder
  * wallpaper. It groups positions into grid rows for scroll height math.
  */
 internal class ComponentsGalleryAdapter(
-    private val onClick: (LauncherAppsResolver.ComponentInstance?) -> Unit,
+    private val onClick: (Component) -> Unit,
     private val onFavoriteToggle: (Component, Boolean) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
 

@@ -52,7 +52,7 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
         shouldAnimateContentReveal = false
         RecyclerViewRevealAnimator.animate(
             recyclerView = recycler,
-            startOffsetPx = resources.getDimensionPixelSize(R.dimen.list_reveal_offset)
+            translationPx = resources.getDimensionPixelSize(R.dimen.list_reveal_offset)
         )
     }
 
@@ -195,10 +195,10 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
     override fun updateItemsInAdapter(items: List<Component>) {
         // A separator shows only if its assets are bundled and the current list holds that type,
         // so a favorites list with no widgets hides the KWGT separator.
-        componentsAdapter.setShowKwgtSeparator(hasKwgtWidgets && items.any { it.type == Component.Type.WIDGET })
-        componentsAdapter.setShowKlwpSeparator(hasKlwpThemes && items.any { it.type == Component.Type.WALLPAPER })
-        componentsAdapter.setFavoriteKeys(favoriteKeys)
-        componentsAdapter.setComponents(items)
+        componentsAdapter.showKwgtSeparator = hasKwgtWidgets && items.any { it.type == Component.Type.WIDGET }
+        componentsAdapter.showKlwpSeparator = hasKlwpThemes && items.any { it.type == Component.Type.WALLPAPER }
+        componentsAdapter.favoriteKeys = favoriteKeys
+        componentsAdapter.components = items
         recyclerView?.setLoading(false)
         // Runs once per view; onViewCreated re-arms the flag, and an empty list does not use it
         // up.
@@ -207,7 +207,7 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
 
     fun updateDeviceWallpaper() {
         if (!isAdded) return
-        componentsAdapter.setWallpaper(getWallpaper())
+        componentsAdapter.wallpaper = getWallpaper()
     }
 
     private fun showKomponentsDialog() {
@@ -308,7 +308,7 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
         }
         assetFavoritesViewModel.favoriteKeys.observe(this) { keys ->
             favoriteKeys = keys
-            componentsAdapter.setFavoriteKeys(keys)
+            componentsAdapter.favoriteKeys = keys
             updateVisibleItems()
         }
     }
@@ -336,7 +336,7 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
         if (recyclerView?.adapter != componentsAdapter) {
             recyclerView?.adapter = componentsAdapter
         }
-        componentsAdapter.setFavoriteKeys(favoriteKeys)
+        componentsAdapter.favoriteKeys = favoriteKeys
         restoreComponentsIfAvailable()
     }
 
@@ -346,7 +346,7 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
         recyclerView?.setFastScrollEnabled(true)
         applyFastScrollPopupStyling()
         val columnsCount = context?.integer(dev.ralvirex.frames.R.integer.wallpapers_columns_count, 2) ?: 2
-        componentsAdapter.setGridSpanCount(columnsCount)
+        componentsAdapter.gridSpanCount = columnsCount
 
         val layoutManager = GridLayoutManager(context, columnsCount)
         // Separators fill a whole row; with 2 columns a separator takes 2 spans and each item
@@ -370,7 +370,7 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
             recyclerView?.addItemDecoration(
                     ComponentsGridSpacingItemDecoration(
                             spanCount = columnsCount,
-                            spacingPx = spacing
+                            spacing = spacing
                     )
             )
         }
@@ -379,11 +379,11 @@ class ComponentsGalleryFragment : BaseFramesFragment<Component>() {
         hasKlwpThemes = hasKlwpThemeAssets()
         hasKwgtWidgets = hasWidgetAssets()
         // Initial flags; updateItemsInAdapter narrows them to the types actually listed.
-        componentsAdapter.setShowKwgtSeparator(hasKwgtWidgets)
-        componentsAdapter.setShowKlwpSeparator(hasKlwpThemes)
+        componentsAdapter.showKwgtSeparator = hasKwgtWidgets
+        componentsAdapter.showKlwpSeparator = hasKlwpThemes
 
-        componentsAdapter.setWallpaper(getWallpaper())
-        componentsAdapter.setFavoriteKeys(favoriteKeys)
+        componentsAdapter.wallpaper = getWallpaper()
+        componentsAdapter.favoriteKeys = favoriteKeys
         recyclerView?.adapter = componentsAdapter
         restoreComponentsIfAvailable()
         // Loads only when neither this fragment nor the view model has components yet.

@@ -7,9 +7,9 @@ class CustomCollectionActivity : CollectionActivity() {
     /**
      * Built once per activity, so the base class always gets the same fragment instance.
      */
-    private val wallpapersFragment: WallpapersFragment by lazy {
+    private val collectionWallpapersFragment: WallpapersFragment by lazy {
         CustomWallpapersFragment.create(canModifyFavorites = canModifyFavorites())
     }
 
-    override fun getWallpapersFragment(): WallpapersFragment = wallpapersFragment
+    override fun getWallpapersFragment(): WallpapersFragment = collectionWallpapersFragment
 }

@@ -55,7 +55,7 @@ class CustomViewerActivity : ViewerActivity() {
         }
         if (itemId == dev.ralvirex.frames.R.id.apply) {
             SetWallpaperBottomSheet().apply {
-                setOnOptionSelected { option -> startApplyWithCustomPrompt(wallpaper, option) }
+                onOptionSelected = { option -> startApplyWithCustomPrompt(wallpaper, option) }
                 show(this@CustomViewerActivity, "set_wallpaper_bottom_sheet")
             }
             return false

@@ -18,9 +18,9 @@ class CustomWallpapersFragment : WallpapersFragment() {
         loadData()
     }
 
-    override fun updateItemsInAdapter(items: MutableList<Wallpaper>) {
+    override fun updateItemsInAdapter(items: List<Wallpaper>) {
         super.updateItemsInAdapter(items)
-        val recyclerView = getRecyclerView() ?: return
+        val recyclerView = recyclerView ?: return
         // An empty list, or one that arrives before the view exists, leaves the flag set, so the
         // reveal waits for real items in a live list.
         if (shouldAnimateContentReveal && items.isNotEmpty()) {

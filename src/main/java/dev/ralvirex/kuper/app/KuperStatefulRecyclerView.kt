@@ -4,13 +4,15 @@ import android.content.Context
 import android.util.AttributeSet
 
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.h1
 
+import com.simplecityapps.recyclerview_fastscroll.utils.Utils
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScroller
 
 import dev.ralvirex.frames.ui.widgets.StatefulRecyclerView
 
 import java.lang.reflect.Field
+import kotlin.math.roundToInt
 
 /**
  * Replaces the fast-scroll thumb math for grids backed by ComponentsGalleryAdapter, where
@@ -26,7 +28,7 @@ class KuperStatefulRecyclerView @JvmOverloads constructor(
     companion object {
         // Private scrollbar of the fast-scroll base view, used to place the thumb directly
         private val fastScrollerField: Field =
-            e4.d_2::class.java.getDeclaredField("mScrollbar").apply {
+            FastScrollRecyclerView::class.java.getDeclaredField("mScrollbar").apply {
                 // The lookup runs once, when the companion is first initialised. A missing field
                 // throws there rather than on each scrollbar update.
                 isAccessible = true
@@ -63,7 +65,7 @@ class KuperStatefulRecyclerView @JvmOverloads constructor(
             if (adapterPosition == NO_POSITION) continue
 
             // Decorated bottom minus decorated top of the child
-            val measuredHeight = h1.z(child) - h1.D(child)
+            val measuredHeight = layoutManager.getDecoratedBottom(child) - layoutManager.getDecoratedTop(child)
             if (adapter.isSeparatorPosition(adapterPosition)) {
                 separatorHeight = measuredHeight
             } else {
@@ -95,7 +97,7 @@ class KuperStatefulRecyclerView @JvmOverloads constructor(
         // Reflection or cast failures are swallowed, so a scrollbar update never crashes; the
         // thumb just stays where it is.
         runCatching {
-            (fastScrollerField.get(this) as? FastScroller)?.c(x, offset)
+            (fastScrollerField.get(this) as? FastScroller)?.setThumbPosition(x, offset)
         }
     }
 
@@ -123,12 +125,12 @@ class KuperStatefulRecyclerView @JvmOverloads constructor(
             return
         }
 
-        val firstVisiblePosition = layoutManager.Q0()
+        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
         if (firstVisiblePosition == NO_POSITION) {
             setFastScrollThumbPosition(NO_POSITION, NO_POSITION)
             return
         }
-        val firstChild = layoutManager.q(firstVisiblePosition)
+        val firstChild = layoutManager.findViewByPosition(firstVisiblePosition)
         if (firstChild == null) {
             setFastScrollThumbPosition(NO_POSITION, NO_POSITION)
             return
@@ -154,19 +156,18 @@ class KuperStatefulRecyclerView @JvmOverloads constructor(
             .heightBeforeRow(firstVisibleRowIndex.coerceAtLeast(0), rowHeights.componentHeight, rowHeights.separatorHeight)
         // Scrolled pixels: the height of all rows above the first visible one, plus how far that
         // row's top sits above the view. Example: 3 rows of 100 above and a top of -40 gives 340.
-        val visibleOffset = heightBefore - h1.D(firstChild)
-        val clampedOffset = z5.d_2.i(visibleOffset, 0, availableScrollHeight)
+        val visibleOffset = heightBefore - layoutManager.getDecoratedTop(firstChild)
+        val clampedOffset = visibleOffset.coerceIn(0, availableScrollHeight)
         val availableScrollBarHeight = getAvailableScrollBarHeight()
         // Scrolled fraction mapped onto the track. Example: 340 of 1000 on a 500 px track puts the
         // thumb at 170.
         val thumbOffset =
-            z5.d_2.i(
-                z5.d_2.I((clampedOffset / availableScrollHeight.toFloat()) * availableScrollBarHeight),
+            ((clampedOffset / availableScrollHeight.toFloat()) * availableScrollBarHeight).roundToInt().coerceIn(
                 0,
                 availableScrollBarHeight,
             )
         setFastScrollThumbPosition(
-            if (q3.a_2.A(resources)) 0 else width - scrollBarWidth,
+            if (Utils.isRtl(resources)) 0 else width - scrollBarWidth,
             thumbOffset,
         )
     }
@@ -198,8 +199,8 @@ class KuperStatefulRecyclerView @JvmOverloads constructor(
                 if (availableScrollHeight <= 0) {
                     ""
                 } else {
-                    val clampedProgress = z5.d_2.h(touchFraction, 0f, 1f)
-                    val targetOffset = z5.d_2.I(availableScrollHeight * clampedProgress)
+                    val clampedProgress = touchFraction.coerceIn(0f, 1f)
+                    val targetOffset = (availableScrollHeight * clampedProgress).roundToInt()
                     val targetRowIndex =
                         galleryAdapter.rowIndexForScrollOffset(
                             targetOffset,
@@ -222,15 +223,16 @@ class KuperStatefulRecyclerView @JvmOverloads constructor(
                                     rowHeights.componentHeight,
                                     rowHeights.separatorHeight,
                                 )
-                            layoutManager.g1(rowStartPosition, -pixelOffset)
+                            layoutManager.scrollToPositionWithOffset(rowStartPosition, -pixelOffset)
 
-                            val positionInAdapter = z5.d_2.i(
+                            val positionInAdapter = (
                                 when {
                                     // At full progress, name the last item's section, since the
                                     // last row's start may not be the last item.
                                     clampedProgress == 1f -> galleryAdapter.itemCount - 1
                                     else -> rowStartPosition
-                                },
+                                }
+                            ).coerceIn(
                                 0,
                                 galleryAdapter.itemCount - 1,
                             )

@@ -131,10 +131,10 @@ class MainActivity : KuperActivity() {
         ) {
             host?.apply {
                 setBackdropSource(backdropSource)
-                setCaptureSampleScale(renderScale)
-                setMinRefreshIntervalMs(refreshIntervalMs)
-                setRefreshOnGlobalLayoutEnabled(false)
-                setOverlayAlphaFraction(overlayAlpha)
+                captureSampleScale = renderScale
+                minRefreshIntervalMs = refreshIntervalMs
+                refreshOnGlobalLayoutEnabled = false
+                overlayAlphaFraction = overlayAlpha
             }
         }
 
@@ -145,10 +145,10 @@ class MainActivity : KuperActivity() {
                 refreshIntervalMs = 64L,
                 overlayAlpha = 0.34f
             )
-            setBlurStrengthMultiplier(1.05f)
-            setCornerRadiusMultiplier(0f)
-            setStrokeAlphaFraction(0.05f)
-            setOverlayColorOverride(resolveTopBarOverlayColor(this))
+            blurStrengthMultiplier = 1.05f
+            cornerRadiusMultiplier = 0f
+            strokeAlphaFraction = 0.05f
+            overlayColorOverride = resolveTopBarOverlayColor(this)
         }
         findViewById<FloatingBottomNavigationHost?>(R.id.bottom_navigation_host)?.apply {
             configureFramesHost(
@@ -179,8 +179,10 @@ class MainActivity : KuperActivity() {
             bottomNavigation?.post { refineBottomNavigationItemSpacing() }
         }
         installSearchInsetsHandler()
-        bottomNavigation?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            refineBottomNavigationItemSpacing()
+        // Only a size change runs the pass again: the pass itself requests layouts, so running it
+        // on every layout would never settle.
+        bottomNavigation?.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) refineBottomNavigationItemSpacing()
         }
         bottomNavigation?.post { refineBottomNavigationItemSpacing() }
     }
@@ -434,10 +436,10 @@ class MainActivity : KuperActivity() {
         val content = dialogView.findViewById<TextView>(R.id.changelog_content)
         content.text = buildChangelogBody(changelog)
         card.setBackdropSource(null)
-        card.setOverlayAlphaFraction(0.32f)
-        card.setBlurStrengthMultiplier(1.28f)
-        card.setCornerRadiusMultiplier(1f)
-        card.setStrokeAlphaFraction(0.08f)
+        card.overlayAlphaFraction = 0.32f
+        card.blurStrengthMultiplier = 1.28f
+        card.cornerRadiusMultiplier = 1f
+        card.strokeAlphaFraction = 0.08f
         // The card takes 84% of the screen width. For example, 1080 px gives 907 px.
         card.layoutParams = card.layoutParams.apply {
             width = (resources.displayMetrics.widthPixels * 0.84f).toInt()
@@ -479,7 +481,7 @@ class MainActivity : KuperActivity() {
             // Runs after the card is measured, so its size and screen position are valid for the
             // snapshot.
             card.post {
-                val insetPx = calculateBackdropCaptureInsetPx(card.getBlurStrengthMultiplier())
+                val insetPx = calculateBackdropCaptureInsetPx(card.blurStrengthMultiplier)
                 card.setBackdropSnapshot(captureDialogBackdropSnapshot(card, insetPx), insetPx)
                 card.animate().cancel()
                 val fadeIn = ObjectAnimator.ofFloat(card, View.ALPHA, 0f, 1f).apply {
@@ -557,7 +559,7 @@ class MainActivity : KuperActivity() {
             view.updatePadding(top = statusBars.top)
             // Re-resolved on every inset pass so the overlay follows the current status bar
             // colour.
-            topAppBarHost.setOverlayColorOverride(resolveTopBarOverlayColor(topAppBarHost))
+            topAppBarHost.overlayColorOverride = resolveTopBarOverlayColor(topAppBarHost)
             // Insets are returned unconsumed so child views still receive them.
             insets
         }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 
 import androidx.core.view.children
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -71,7 +72,7 @@ object RecyclerViewRevealAnimator {
                 .translationY(0f)
                 .setStartDelay(index * ITEM_STAGGER_MS)
                 .setDuration(ITEM_DURATION_MS)
-                .setInterpolator(g1.b_2())
+                .setInterpolator(LinearOutSlowInInterpolator())
                 .setListener(
                     object : AnimatorListenerAdapter() {
                         override fun onAnimationCancel(animation: Animator) {

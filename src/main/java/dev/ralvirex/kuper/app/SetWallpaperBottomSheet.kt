@@ -62,7 +62,7 @@ class SetWallpaperBottomSheet : BaseBottomSheet() {
             ?.alpha(1f)
             ?.translationY(0f)
             ?.setDuration(300)
-            ?.setInterpolator(AnimationUtils.d)
+            ?.setInterpolator(AnimationUtils.LINEAR_OUT_SLOW_IN_INTERPOLATOR)
             ?.start()
     }
 
@@ -82,17 +82,17 @@ class SetWallpaperBottomSheet : BaseBottomSheet() {
         val container = bottomSheetDialog.findViewById<FrameLayout>(
             com.google.android.material.R.id.design_bottom_sheet,
         ) ?: return
-        val shapeAppearance = ShapeAppearanceModel.a(
+        val shapeAppearance = ShapeAppearanceModel.builder(
             requireContext(),
             0,
             R.style.ShapeAppearanceOverlay_MyApp_BottomSheet,
-        ).a()
+        ).build()
 
         val drawable = MaterialShapeDrawable(shapeAppearance).apply {
-            m(requireContext())
-            val surfaceColor = MaterialColors.c(container, com.google.android.material.R.attr.colorSurface)
-            q(ColorStateList.valueOf(surfaceColor))
-            p(container.elevation)
+            initializeElevationOverlay(requireContext())
+            val surfaceColor = MaterialColors.getColor(container, com.google.android.material.R.attr.colorSurface)
+            fillColor = ColorStateList.valueOf(surfaceColor)
+            elevation = container.elevation
         }
 
         container.background = drawable
