@@ -2,6 +2,7 @@ package dev.ralvirex.kuper.app
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import dev.ralvirex.frames.ui.fragments.base.BaseFramesFragment
 import com.sun.net.httpserver.HttpServer
 import java.nio.file.Paths
 import org.robolectric.Robolectric
@@ -35,4 +36,20 @@ fun RecyclerView.shownNames(): List<String> {
         if (index < 0) "[${if (adapter.getItemId(position) == Long.MIN_VALUE) "KWGT" else "KLWP"}]"
         else adapter.components[index].name
     }
+}
+
+/** The items that a wallpapers or collections list holds. */
+fun RecyclerView.frameItems(): List<Any?> = (adapter as dev.ralvirex.frames.ui.adapters.ItemsAdapter<*>).items
+
+fun MainActivity.openTab(itemId: Int): RecyclerView {
+    bottomNavigation!!.selectedItemId = itemId
+    waitUntil { (currentFragment as? BaseFramesFragment<*>)?.recyclerView != null }
+    return (currentFragment as BaseFramesFragment<*>).recyclerView!!
+}
+
+/** Scrolls the list to the position and returns its view holder once laid out. */
+fun RecyclerView.holderAt(position: Int): RecyclerView.ViewHolder {
+    scrollToPosition(position)
+    waitUntil { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!
 }

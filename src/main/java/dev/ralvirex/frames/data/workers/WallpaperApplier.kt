@@ -3,7 +3,6 @@ package dev.ralvirex.frames.data.workers
 import android.app.WallpaperManager
 import android.content.Context
 import android.graphics.BitmapFactory
-import android.os.Build
 import androidx.work.CoroutineWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
@@ -23,16 +22,12 @@ class WallpaperApplier(context: Context, params: WorkerParameters) : CoroutineWo
             val bytes = readUrl(url)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return Result.failure()
             val manager = WallpaperManager.getInstance(applicationContext)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val flags = when (type) {
-                    0 -> WallpaperManager.FLAG_SYSTEM
-                    1 -> WallpaperManager.FLAG_LOCK
-                    else -> WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK
-                }
-                manager.setBitmap(bitmap, null, true, flags)
-            } else {
-                manager.setBitmap(bitmap)
+            val flags = when (type) {
+                0 -> WallpaperManager.FLAG_SYSTEM
+                1 -> WallpaperManager.FLAG_LOCK
+                else -> WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK
             }
+            manager.setBitmap(bitmap, null, true, flags)
             Result.success()
         }.getOrElse { Result.failure() }
     }
