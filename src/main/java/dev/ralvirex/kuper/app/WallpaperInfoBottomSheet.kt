@@ -30,11 +30,11 @@ class WallpaperInfoBottomSheet : BaseBottomSheet() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.wallpaper_info_sheet, container, false)
         val wallpaper = arguments?.let { BundleCompat.getSerializable(it, ARG_WALLPAPER, Wallpaper::class.java) }
-        view.findViewById<TextView>(R.id.info_name).text = wallpaper?.name
-        view.findViewById<TextView>(R.id.info_author).showText(wallpaper?.author)
-        view.findViewById<TextView>(R.id.info_collections).showText(wallpaper?.collections)
-        view.findViewById<TextView>(R.id.info_url).showText(wallpaper?.url)
-        val palette = view.findViewById<LinearLayout>(R.id.info_palette)
+        view.findViewById<TextView>(R.id.info_name)?.text = wallpaper?.name
+        view.findViewById<TextView>(R.id.info_author)?.showText(wallpaper?.author)
+        view.findViewById<TextView>(R.id.info_collections)?.showText(wallpaper?.collections)
+        view.findViewById<TextView>(R.id.info_url)?.showText(wallpaper?.url)
+        val palette = view.findViewById<LinearLayout>(R.id.info_palette) ?: return view
         val size = (resources.displayMetrics.density * 32).toInt()
         arguments?.getIntArray(ARG_COLORS)?.forEach { color ->
             palette.addView(

@@ -33,7 +33,9 @@ class FavoritesTest {
 
         favorites.toggleFavorite("Clock")
         assertEquals(listOf("[KLWP]", "Aurora"), favorites.shownNames())
-        assertEquals(1, AssetPreferences.getFavoriteKeys(activity.application).size)
+        // A restart keeps the favourite.
+        val restarted = startMainActivity().apply { openTab(dev.ralvirex.kuper.R.id.favorites) }
+        waitUntil { restarted.componentsList().shownNames() == listOf("[KLWP]", "Aurora") }
 
         favorites.toggleFavorite("Aurora")
         val root = activity.currentFragment!!.requireView()

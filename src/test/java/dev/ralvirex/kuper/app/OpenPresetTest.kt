@@ -71,6 +71,19 @@ class OpenPresetTest {
     }
 
     @Test
+    fun withoutAStoreAppInstallOpensTheStoreWebPage() {
+        install("com.example.browser", "https")
+        val activity = startMainActivity()
+        tap(activity, "Minimal Lock")
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { true }
+        assertEquals(
+            "https://play.google.com/store/apps/details?id=org.kustom.lockscreen",
+            shadowOf(activity).nextStartedActivity.dataString
+        )
+    }
+
+    @Test
     fun komponentShowsTheKomponentsDialog() {
         val activity = startMainActivity()
         tap(activity, "Battery Ring")

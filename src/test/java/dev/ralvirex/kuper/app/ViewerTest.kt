@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.children
 import android.widget.ImageView
 import dev.ralvirex.frames.data.models.Wallpaper
 import java.io.File
@@ -55,6 +56,16 @@ class ViewerTest {
         return viewer
     }
 
+    /** The status pill's text, null while none shows. */
+    private fun CustomViewerActivity.pill() = findViewById<ViewGroup>(android.R.id.content).children
+        .filterIsInstance<TextView>().firstOrNull()?.text?.toString()
+
+    private fun CustomViewerActivity.waitForDone() {
+        waitUntil { pill() == getString(dev.ralvirex.kuper.R.string.done) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(pill())
+    }
+
     private fun CustomViewerActivity.tapItem(itemId: Int) {
         getBottomNavigation()!!.findViewById<View>(itemId).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -67,7 +78,9 @@ class ViewerTest {
     @Test
     fun downloadSavesTheServersImageToPictures() {
         val viewer = openViewer()
-        viewer.tapItem(dev.ralvirex.frames.R.id.download)
+        viewer.getBottomNavigation()!!.findViewById<View>(dev.ralvirex.frames.R.id.download).performClick()
+        assertEquals(viewer.getString(dev.ralvirex.kuper.R.string.saving_wallpaper), viewer.pill())
+        viewer.waitForDone()
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Kuper/ocean_blue.png")
         waitUntil { saved.isFile && saved.length() > 0 }
         assertArrayEquals(File("stubs/server/files/images/ocean_blue.png").readBytes(), saved.readBytes())
@@ -82,7 +95,7 @@ class ViewerTest {
         waitUntil { lockAndHome().first != null }
         assertNull(lockAndHome().second)
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        viewer.waitForDone()
         viewer.tapItem(dev.ralvirex.frames.R.id.apply)
         (viewer.supportFragmentManager.findFragmentByTag("set_wallpaper_bottom_sheet") as SetWallpaperBottomSheet)
             .requireView().findViewById<View>(R.id.option_both).performClick()

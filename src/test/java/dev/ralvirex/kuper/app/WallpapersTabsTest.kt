@@ -27,6 +27,10 @@ class WallpapersTabsTest {
                 wallpapers.frameItems().map { (it as Wallpaper).name }
             )
 
+            activity.internalDoSearch("SUN", false)
+            assertEquals(listOf("Sunset Orange"), wallpapers.frameItems().map { (it as Wallpaper).name })
+            activity.internalDoSearch("", false)
+
             val collections = activity.openTab(R.id.collections)
             waitUntil { collections.frameItems().isNotEmpty() && collections.childCount > 0 }
             val items = collections.frameItems().map { it as Collection }
