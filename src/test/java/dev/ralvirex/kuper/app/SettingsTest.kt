@@ -14,6 +14,7 @@ import androidx.preference.SwitchPreferenceCompat
 import dev.ralvirex.kuper.ui.activities.SettingsActivity
 import com.google.android.material.color.MaterialColors
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +63,10 @@ class SettingsTest {
 
         val activity = startMainActivity()
         assertEquals(Color.BLACK, MaterialColors.getColor(activity, android.R.attr.colorBackground, 0))
+
+        fragment.findPreference<SwitchPreferenceCompat>("material_you")!!.isChecked = true
+        val materialYou = startMainActivity()
+        assertEquals(Color.BLACK, MaterialColors.getColor(materialYou, android.R.attr.colorBackground, 0))
+        assertNotEquals(materialYou.getColor(R.color.accent), MaterialColors.getColor(materialYou, com.google.android.material.R.attr.colorPrimary, 0))
     }
 }

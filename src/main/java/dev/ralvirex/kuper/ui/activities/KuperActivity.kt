@@ -76,6 +76,7 @@ abstract class KuperActivity : AppCompatActivity() {
             }
         )
         if (materialYou) DynamicColors.applyToActivityIfAvailable(this)
+        if (amoled && materialYou) theme.applyStyle(R.style.ThemeOverlay_MyApp_Amoled, true)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.kuper_activity_main)
         setSupportActionBar(findViewById<MaterialToolbar>(R.id.toolbar))
