@@ -40,6 +40,7 @@ import dev.ralvirex.frames.ui.fragments.base.BaseFramesFragment
 import dev.ralvirex.frames.ui.widgets.CleanSearchView
 import dev.ralvirex.kuper.ui.activities.KuperActivity
 import org.xmlpull.v1.XmlPullParser
+import java.util.WeakHashMap
 import u12b.ueduec.bi
 import u12bi.uefi.pk
 import kotlin.math.roundToInt
@@ -54,6 +55,7 @@ class MainActivity : KuperActivity() {
     private var isBottomNavigationHiddenForSearch: Boolean = false
     private var whatsNewDialog: Dialog? = null
     private var isRefiningBottomNavigation: Boolean = false
+    private val refinedBottomNavigationItemPadding = WeakHashMap<View, Pair<Int, Int>>()
     /**
      * Lazy, so each tab keeps one fragment instance for the activity's lifetime.
      */
@@ -343,12 +345,16 @@ class MainActivity : KuperActivity() {
             (navigation.getChildAt(0) as? ViewGroup)?.let { menuView ->
                 for (index in 0 until menuView.childCount) {
                     val itemView = menuView.getChildAt(index) ?: continue
+                    // Only padding that no earlier pass has scaled is scaled, so it doesn't shrink on
+                    // every pass.
+                    val scale = if (refinedBottomNavigationItemPadding[itemView] == itemView.paddingStart to itemView.paddingEnd) 1f else 0.8f
                     itemView.setPaddingRelative(
-                        (itemView.paddingStart * 0.8f).roundToInt(),
+                        (itemView.paddingStart * scale).roundToInt(),
                         0,
-                        (itemView.paddingEnd * 0.8f).roundToInt(),
+                        (itemView.paddingEnd * scale).roundToInt(),
                         0
                     )
+                    refinedBottomNavigationItemPadding[itemView] = itemView.paddingStart to itemView.paddingEnd
                     itemView.minimumHeight = 0
                     itemView.translationY = 0f
                     centerBottomNavigationItemContent(itemView)
@@ -533,6 +539,7 @@ class MainActivity : KuperActivity() {
                 parser.next()
             }
         }
+        parser.close()
         // With no title and no items there is nothing to show, so the menu action does nothing.
         return if (!versionTitle.isNullOrBlank() || items.isNotEmpty()) ChangelogContent(
             versionTitle,

@@ -1,6 +1,7 @@
 package dev.ralvirex.kuper.app
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import dev.ralvirex.frames.ui.widgets.CleanSearchView
@@ -20,12 +21,16 @@ class NavigationSearchTest {
     @Test
     fun backReturnsToTheComponentsTabThenLeaves() {
         val activity = startMainActivity()
+        val item = (activity.bottomNavigation!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        item.setPaddingRelative(40, 0, 40, 0)
         activity.openTab(R.id.collections)
         assertTrue(activity.currentFragment is CustomCollectionsFragment)
         activity.openTab(R.id.favorites)
         val favorites = activity.currentFragment
         activity.openTab(R.id.favorites)
         assertTrue(favorites === activity.currentFragment)
+        // Each tab change runs the spacing pass again, and only the first scales the padding by 0.8.
+        assertEquals(32, item.paddingStart)
 
         activity.onBackPressedDispatcher.onBackPressed()
         waitUntil { activity.currentFragment is ComponentsGalleryFragment }
