@@ -11,8 +11,8 @@ class CustomWallpapersFragment : WallpapersFragment() {
 
     override fun getTargetActivityIntent(): Intent = Intent(activity, CustomViewerActivity::class.java)
 
-    override fun onViewCreated(view: View, savedInstanceStateBundle: Bundle?) {
-        super.onViewCreated(view, savedInstanceStateBundle)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Each new view plays the reveal once, on the first non-empty list.
         shouldAnimateContentReveal = true
         loadData()

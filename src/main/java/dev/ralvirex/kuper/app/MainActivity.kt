@@ -602,12 +602,12 @@ class MainActivity : KuperActivity() {
         // Bottom padding is the padding recorded at bind time plus the keyboard height. For
         // example, 24 plus 800 gives 824. With the keyboard hidden or search closed it drops back
         // to the recorded value.
-        val extraBottomPadding = searchRecyclerBasePaddingBottom + imeBottom
+        val bottomPadding = searchRecyclerBasePaddingBottom + imeBottom
         recyclerView.setPadding(
             recyclerView.paddingLeft,
             recyclerView.paddingTop,
             recyclerView.paddingRight,
-            extraBottomPadding
+            bottomPadding
         )
     }
 
@@ -674,11 +674,11 @@ class MainActivity : KuperActivity() {
         }
     }
 
-    private fun updateBottomNavigationVisibilityForSearch(isVisible: Boolean) {
-        // A true argument hides the bar and false shows it. The call returns early when the hidden
-        // flag already matches, so repeated inset passes don't restart the fade animation.
-        if (isVisible == isBottomNavigationHiddenForSearch) return
-        if (isVisible) {
+    private fun updateBottomNavigationVisibilityForSearch(isSearchOpen: Boolean) {
+        // An open search hides the bar and a closed one shows it. The call returns early when the
+        // hidden flag already matches, so repeated inset passes don't restart the fade animation.
+        if (isSearchOpen == isBottomNavigationHiddenForSearch) return
+        if (isSearchOpen) {
             hideBottomNavigationForSearch()
         } else {
             showBottomNavigationForSearch(immediate = false)
@@ -726,9 +726,9 @@ class MainActivity : KuperActivity() {
     private fun resolveTopBarOverlayColor(view: View): Int {
         // A fully transparent status bar colour falls back to the theme surface colour, or black
         // if that attribute is missing.
-        val decorSurface = window.statusBarColor
+        val statusBarColor = window.statusBarColor
             .takeIf { Color.alpha(it) > 0 }
-        return decorSurface ?: MaterialColors.getColor(
+        return statusBarColor ?: MaterialColors.getColor(
             view.context,
             com.google.android.material.R.attr.colorSurface,
             Color.BLACK
@@ -784,9 +784,9 @@ class MainActivity : KuperActivity() {
             Color.BLACK
         )
 
-    private fun calculateBackdropCaptureInsetPx(renderEffectScale: Float): Int {
+    private fun calculateBackdropCaptureInsetPx(blurStrengthMultiplier: Float): Int {
         val blurRadiusPx =
-            resources.getDimension(R.dimen.bottom_navigation_blur_radius) * renderEffectScale.coerceAtLeast(1f)
+            resources.getDimension(R.dimen.bottom_navigation_blur_radius) * blurStrengthMultiplier.coerceAtLeast(1f)
         return blurRadiusPx.roundToInt()
     }
 
