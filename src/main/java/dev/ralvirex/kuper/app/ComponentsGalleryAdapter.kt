@@ -28,10 +28,10 @@ internal class ComponentsGalleryAdapter(
         private const val VIEW_TYPE_COMPONENT = 0
         private const val VIEW_TYPE_SEPARATOR = 1
         /**
-         * This is Long.MIN_VALUE + 1. The two separators get fixed, distinct ids so they keep
-         * their identity across diffs and with stable ids.
+         * The two separators get fixed, distinct ids so they keep their identity across diffs and
+         * with stable ids.
          */
-        private const val SEPARATOR_ID_KLWP = -0x7fffffffffffffffL
+        private const val SEPARATOR_ID_KLWP = Long.MIN_VALUE + 1
         private const val SEPARATOR_ID_KWGT = Long.MIN_VALUE
 
         // Polynomial hash of the favorite key, used as the item's stable id
@@ -377,8 +377,7 @@ internal class ComponentsGalleryAdapter(
      * before it.
      */
     private fun componentForSection(position: Int): Component? {
-        val directItem = items.getOrNull(position)
-        return when (directItem) {
+        return when (val directItem = items.getOrNull(position)) {
             is GalleryItem.ComponentItem -> directItem.component
             else -> items.drop(position + 1).firstNotNullOfOrNull { item ->
                 (item as? GalleryItem.ComponentItem)?.component
@@ -496,9 +495,7 @@ internal class ComponentsGalleryAdapter(
     }
 
     private fun Set<String>.symmetricDifference(other: Set<String>): Set<String> {
-        val result = this subtract other
-        val reversedDifference = other subtract this
-        return result + reversedDifference
+        return (this subtract other) + (other subtract this)
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
