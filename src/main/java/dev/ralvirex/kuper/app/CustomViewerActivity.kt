@@ -17,7 +17,6 @@ import dev.ralvirex.frames.extensions.context.resolveColor
 import dev.ralvirex.frames.ui.activities.ViewerActivity
 import java.lang.ref.WeakReference
 import java.util.UUID
-import kotlin.LazyThreadSafetyMode
 
 /**
  * Handles download, apply and details itself, through WorkManager jobs and a status pill.
@@ -72,7 +71,7 @@ class CustomViewerActivity : ViewerActivity() {
     }
 
     override fun internalOnPermissionsGranted(permission: String) {
-        if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
             // A download waits for storage permission. It starts here once permission is granted,
             // and is cleared first so a later grant does not repeat it.
             pendingDownloadWallpaper?.let {
@@ -250,7 +249,7 @@ class CustomViewerActivity : ViewerActivity() {
      * Tracks one apply job. It holds the activity weakly and detaches itself once the activity is
      * gone.
      */
-    private class ApplyWallpaperObserver constructor(
+    private class ApplyWallpaperObserver(
         private val trackedLiveData: LiveData<WorkInfo?>,
         activity: CustomViewerActivity,
         private val accentColor: Int
@@ -308,7 +307,7 @@ class CustomViewerActivity : ViewerActivity() {
     /**
      * Same flow as the apply observer, but cleanup goes through clearCustomDownloadWork.
      */
-    private class DownloadWallpaperObserver constructor(
+    private class DownloadWallpaperObserver(
         private val trackedLiveData: LiveData<WorkInfo?>,
         activity: CustomViewerActivity,
         private val accentColor: Int

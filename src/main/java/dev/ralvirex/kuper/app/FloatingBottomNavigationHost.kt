@@ -223,10 +223,9 @@ class FloatingBottomNavigationHost @JvmOverloads constructor(
 
     private fun resolveBackdropBaseColor(): Int {
         // Get the device theme's background color for padding areas
-        val bgColor = MaterialColors.getColor(
+        return MaterialColors.getColor(
             context, android.R.attr.colorBackground, Color.BLACK
         )
-        return bgColor
     }
 
     private fun drawBackdropBitmap(canvas: Canvas, bitmap: Bitmap, insetPx: Int) {
@@ -276,7 +275,7 @@ class FloatingBottomNavigationHost @JvmOverloads constructor(
     private fun requestBackdropRefresh(force: Boolean = false) {
         // Live backdrop work happens only on API 31+ while attached. Otherwise nothing is
         // scheduled.
-        if (!Build.VERSION.SDK_INT.let { it >= Build.VERSION_CODES.S } || !isAttachedToWindow) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !isAttachedToWindow) {
             return
         }
 
@@ -326,7 +325,7 @@ class FloatingBottomNavigationHost @JvmOverloads constructor(
         val save = canvas.save()
         canvas.clipPath(clipPath)
 
-        if (Build.VERSION.SDK_INT.let { it >= Build.VERSION_CODES.S }) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             drawBlurredBackdrop(canvas)
         }
 
@@ -365,7 +364,7 @@ class FloatingBottomNavigationHost @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (Build.VERSION.SDK_INT.let { it >= Build.VERSION_CODES.S }) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             scrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
                 if (refreshOnScrollEnabled) requestBackdropRefresh()
             }
